@@ -1,0 +1,39 @@
+// Stand-in for an item's name and lore; an item hands out copies of it.
+package org.bukkit.inventory.meta;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+public class ItemMeta {
+    private String displayName;
+    private List<String> lore;
+
+    public boolean hasDisplayName() { return displayName != null; }
+
+    public String getDisplayName() { return displayName == null ? "" : displayName; }
+
+    public void setDisplayName(String displayName) { this.displayName = displayName; }
+
+    public boolean hasLore() { return lore != null && !lore.isEmpty(); }
+
+    public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
+
+    public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
+
+    @Override
+    public ItemMeta clone() {
+        ItemMeta copy = new ItemMeta();
+        copy.displayName = displayName;
+        copy.setLore(lore);
+        return copy;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ItemMeta && Objects.equals(displayName, ((ItemMeta) other).displayName) && Objects.equals(lore, ((ItemMeta) other).lore);
+    }
+
+    @Override
+    public int hashCode() { return Objects.hash(displayName, lore); }
+}
