@@ -21,8 +21,6 @@ import org.junit.jupiter.api.io.TempDir;
 /** Each test starts the plug-in as the stand-in host does (plugin.yml, onEnable) and plays console actions. */
 class RedeemPointsPluginTest {
     static final String ALICE = UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes(UTF_8)).toString();
-    static final String VOUCHER = "- !!org.bukkit.inventory.ItemStack {type: PAPER, amount: 2, meta: {displayName: \"\u00A7bFly for 30mins\","
-            + " lore: [\"\u00A77Hold in hand & Right-Click to claim!\"]}}\n";
 
     @TempDir
     Path plugins;
@@ -169,7 +167,8 @@ class RedeemPointsPluginTest {
 
     @Test
     void flyVoucherAddsItsTimeAndIsUsedUpWhilePlainPaperDoesNothing() throws Exception {
-        start("points: {" + ALICE + ": 1}\nprizepool:\n" + VOUCHER);
+        start("points: {" + ALICE + ": 1}\nprizepool:\n- !!org.bukkit.inventory.ItemStack {type: PAPER, amount: 2, meta: {displayName:"
+                + " \"\u00A7bFly for 30mins\", lore: [\"\u00A77Hold in hand & Right-Click to claim!\"]}}\n");
         String used = run("Alice /redeempoint", "Alice click 13 left", "Alice use", "Alice look");
         assertHas(used, "[Alice] Added 30 minutes to your flight time! Total: 30m 0s", "0: PAPER x1 \"Fly for 30mins\"");
         assertEquals("", run("Alice hold paper", "Alice use"));

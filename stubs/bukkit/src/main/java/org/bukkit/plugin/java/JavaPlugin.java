@@ -64,7 +64,6 @@ public abstract class JavaPlugin {
     public ConfigurationSection getConfig() {
         if (config == null) {
             File file = new File(dataFolder, "config.yml");
-            configValues = null;
             if (file.exists()) {
                 try (Reader in = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
                     configValues = yaml().load(in);
