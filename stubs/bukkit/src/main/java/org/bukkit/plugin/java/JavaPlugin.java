@@ -34,7 +34,6 @@ public abstract class JavaPlugin {
     URLClassLoader classLoader;
     final Map<String, Command> commands = new LinkedHashMap<>();
     private Map<String, Object> configValues;
-    private ConfigurationSection config;
 
     public void onEnable() {}
 
@@ -62,7 +61,7 @@ public abstract class JavaPlugin {
     }
 
     public ConfigurationSection getConfig() {
-        if (config == null) {
+        if (configValues == null) {
             File file = new File(dataFolder, "config.yml");
             if (file.exists()) {
                 try (Reader in = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
@@ -72,9 +71,8 @@ public abstract class JavaPlugin {
                 }
             }
             if (configValues == null) configValues = new LinkedHashMap<>();
-            config = new ConfigurationSection(configValues);
         }
-        return config;
+        return new ConfigurationSection(configValues);
     }
 
     public void saveConfig() {
