@@ -260,6 +260,7 @@ public class RedeemPointsPlugin extends JavaPlugin implements Listener, TabCompl
             if (args.length < 3) { sender.sendMessage(ChatColor.RED + "Usage: /redeempoint give <player> <amount>"); return true; }
             Player target = Bukkit.getPlayer(args[1]);
             if (target != null) {
+                if (!args[2].matches("-?\\d{1,9}")) { sender.sendMessage(ChatColor.RED + "Usage: /redeempoint give <player> <amount>"); return true; }
                 playerPoints.put(target.getUniqueId(), playerPoints.getOrDefault(target.getUniqueId(), 0) + Integer.parseInt(args[2]));
                 sender.sendMessage(ChatColor.GREEN + "Gave " + args[2] + " points to " + target.getName() + ".");
             }
@@ -283,8 +284,8 @@ public class RedeemPointsPlugin extends JavaPlugin implements Listener, TabCompl
         }
 
         if (sub.equals("reload") && sender.isOp()) {
-            // Wipes balances, progress and fly time, but leaves opFlyEnabled and fallDamageGrace
-            // untouched.
+            // Wipes balances, progress and fly time and grounds everyone outside OP flight, but
+            // leaves opFlyEnabled and fallDamageGrace untouched.
             playerPoints.clear(); accruedProgress.clear();
             playerFlyTime.clear(); flyEnabled.clear();
 
@@ -299,6 +300,10 @@ public class RedeemPointsPlugin extends JavaPlugin implements Listener, TabCompl
             // time would be added on top of the wiped progress.
             for (Player p : Bukkit.getOnlinePlayers()) {
                 sessionStartTime.put(p.getUniqueId(), System.currentTimeMillis());
+                if (!opFlyEnabled.contains(p.getUniqueId())) {
+                    p.setAllowFlight(false);
+                    p.setFlying(false);
+                }
             }
             saveData();
             sender.sendMessage(ChatColor.GREEN + "Plugin reloaded! Points/Timers wiped, price pool reset with default flight vouchers.");
@@ -451,9 +456,10 @@ public class RedeemPointsPlugin extends JavaPlugin implements Listener, TabCompl
         ItemStack won = prizePool.get(new Random().nextInt(prizePool.size()));
 
         // Check if won is a Redeem Points voucher
-        if (won.getType() == Material.PAPER && won.hasItemMeta() && won.getItemMeta().getDisplayName().contains("Redeem Points")) {
+        if (won.getType() == Material.PAPER && won.hasItemMeta() && won.getItemMeta().getDisplayName().contains("Redeem Points")
+                && ChatColor.stripColor(won.getItemMeta().getDisplayName()).split(" ")[0].matches("-?\\d{1,9}")) {
             // Reads the leading number of the stripped name, as in "10 Redeem Points" giving 10.
-            // This follows the format used by createPointVoucher.
+            // This follows the format used by createPointVoucher; a name without it is a plain prize.
             int wonPts = Integer.parseInt(ChatColor.stripColor(won.getItemMeta().getDisplayName()).split(" ")[0]);
             playerPoints.put(player.getUniqueId(), playerPoints.getOrDefault(player.getUniqueId(), 0) + wonPts);
             player.sendMessage(ChatColor.GOLD + "You won " + wonPts + " points back!");

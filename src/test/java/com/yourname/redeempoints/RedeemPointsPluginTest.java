@@ -147,8 +147,9 @@ class RedeemPointsPluginTest {
     @Test
     void reloadWipesPlayersAndNormalFlightAndResetsThePool() throws Exception {
         start("points: {" + ALICE + ": 3}\nflytime: {" + ALICE + ": 60000}\nprizepool: []\n");
-        run("Alice /fly");
+        run("Alice /fly", "Alice fly");
         assertHas(run("/redeempoint reload"), "Plugin reloaded!");
+        assertFalse(Bukkit.getPlayer("Alice").getAllowFlight());
         assertHas(run("Alice /fly"), "You have no flight time left!");
         assertHas(run("Alice /redeempoint", "Alice look", "Alice click 13 right", "Alice look"), "Points: 0", "6: PAPER x1 \"Fly for 10hours\"");
         assertFalse(saved().contains(ALICE), saved());
